@@ -15,11 +15,11 @@ import org.apache.tuscany.sca.contribution.namespace.NamespaceImport;
 import org.apache.tuscany.sca.contribution.namespace.NamespaceImportExportFactory;
 import org.apache.tuscany.sca.contribution.processor.URLArtifactProcessor;
 import org.apache.tuscany.sca.contribution.processor.URLArtifactProcessorExtensionPoint;
+import org.apache.tuscany.sca.contribution.resolver.ExtensibleModelResolver;
 import org.apache.tuscany.sca.core.DefaultExtensionPointRegistry;
 import org.apache.tuscany.sca.core.ModuleActivator;
 import org.apache.tuscany.sca.core.ModuleActivatorExtensionPoint;
 import org.apache.tuscany.sca.xsd.XSDFactory;
-import org.apache.tuscany.sca.xsd.xml.XSDModelResolver;
 
 /**
  * Does the SCA runtime's part for the tests and the example: the extension point registry,
@@ -54,7 +54,7 @@ public class RuntimeSupport {
         contribution.setURI(uri);
         contribution.setLocation(uri);
         contribution.setClassLoader(classLoader);
-        XSDModelResolver resolver = new XSDModelResolver(contribution, modelFactories);
+        ExtensibleModelResolver resolver = new ExtensibleModelResolver(contribution, registry);
         URLArtifactProcessor<?> processor = registry.getExtensionPoint(URLArtifactProcessorExtensionPoint.class).getProcessor(".xsd");
         resolver.addModel(processor.read(null, URI.create("customer.xsd"), XSD));
         contribution.setModelResolver(resolver);
