@@ -7,6 +7,7 @@ import static org.apache.tuscany.sca.databinding.sdo.RuntimeSupport.XSD;
 import static org.apache.tuscany.sca.databinding.sdo.RuntimeSupport.schema;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -73,5 +74,24 @@ public class SchemaResolverTest {
     public void contributionURITellsDeployableCompositeFromSharedLibrary() throws Exception {
         assertTrue(new ContributionExportHelper(runtime.contribution("sca://default/App/", null, false)).isDeployableComposite());
         assertFalse(new ContributionExportHelper(runtime.contribution("sca://default/App_SharedLib1/", null, true)).isDeployableComposite());
+    }
+
+    @Test
+    public void sharedContextIsKeptUntilItsLocationIsNoLongerExported() throws Exception {
+        ContributionExportHelper library = new ContributionExportHelper(runtime.contribution("sca://default/Count_SharedLib1/", null, true), runtime.xsdFactory);
+        library.processExport();
+        library.processExport();
+        List<HelperContext> parents = new ContributionExportHelper(runtime.contribution("sca://default/Count/", null, false), runtime.xsdFactory)
+            .processDeployableComposite().getParents(null, schema(NAMESPACE, IMPORT, null, null));
+        assertSame(parents.get(0), parents.get(1));
+
+        library.contributionRemoved();
+        library.processExport();
+        assertSame(parents.get(0), parents.get(2));
+
+        library.contributionRemoved();
+        library.contributionRemoved();
+        library.processExport();
+        assertNotSame(parents.get(0), parents.get(3));
     }
 }
