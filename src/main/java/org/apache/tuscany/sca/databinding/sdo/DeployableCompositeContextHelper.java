@@ -2,7 +2,6 @@ package org.apache.tuscany.sca.databinding.sdo;
 
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
-import com.ibm.websphere.sdox.SDOUtil;
 import com.ibm.ws.ras.annotation.AlreadyInstrumented;
 
 import commonj.sdo.helper.HelperContext;
@@ -14,7 +13,6 @@ import org.apache.tuscany.sca.contribution.Contribution;
 import org.apache.tuscany.sca.databinding.sdo.contribution.JEEToSCAMappingHelper;
 import org.apache.tuscany.sca.databinding.sdo.schemaresolver.ContributionExportHelper;
 import org.apache.tuscany.sca.databinding.sdo.schemaresolver.DeployableCompositeSchemaResolver;
-import org.apache.tuscany.sca.databinding.sdo.schemaresolver.SCAFEPErrorHandler;
 import org.apache.tuscany.sca.xsd.XSDFactory;
 
 /**
@@ -47,13 +45,7 @@ public class DeployableCompositeContextHelper {
         ContributionExportHelper exportHelper = new ContributionExportHelper(contribution, xsdFactory);
         if (exportHelper.isDeployableComposite()) {
             DeployableCompositeSchemaResolver resolver = exportHelper.processDeployableComposite();
-            HashMap<String, Object> options = new HashMap<String, Object>();
-            SCAFEPErrorHandler errorHandler = new SCAFEPErrorHandler();
-            options.put("scope-manager", resolver);
-            options.put("{http://ibm.com/xml/xci/serializer}use-default-ns", Boolean.FALSE);
-            options.put("schema-error-handler", errorHandler);
-            options.put("xml-error-handler", errorHandler);
-            HelperContext helperContext = SDOUtil.createHelperContext(options);
+            HelperContext helperContext = ContributionExportHelper.createHelperContext(resolver);
             synchronized (classLoader2helperContext) {
                 classLoader2helperContext.put(contribution.getClassLoader(), helperContext);
             }

@@ -232,14 +232,25 @@ public class ContributionExportHelper {
         
         // Create a shared helper context scoped by the export schema resolver
         ContributionExportSchemaResolver resolver = new ContributionExportSchemaResolver(contribution, xsdFactory);
+        HelperContext parentHelperContext = createHelperContext(resolver);
+        if (tc.isEntryEnabled()) Tr.exit(tc, "createParentHelperContext", parentHelperContext);
+        return parentHelperContext;
+    }
+
+    /**
+     * Creates a helper context with the given resolver as its scope manager, for shared parent
+     * contexts and for deployable composites alike.
+     */
+    public static HelperContext createHelperContext(BaseSchemaResolver resolver) {
+        if (tc.isEntryEnabled()) Tr.entry(tc, "createHelperContext", new Object[] {resolver});
         HashMap<String, Object> options = new HashMap<String, Object>();
         SCAFEPErrorHandler errorHandler = new SCAFEPErrorHandler();
         options.put("scope-manager", resolver);
         options.put("{http://ibm.com/xml/xci/serializer}use-default-ns", Boolean.FALSE );
         options.put("schema-error-handler", errorHandler);
         options.put("xml-error-handler", errorHandler);
-        HelperContext parentHelperContext = SDOUtil.createHelperContext(options);
-        if (tc.isEntryEnabled()) Tr.exit(tc, "createParentHelperContext", parentHelperContext);
-        return parentHelperContext;
+        HelperContext helperContext = SDOUtil.createHelperContext(options);
+        if (tc.isEntryEnabled()) Tr.exit(tc, "createHelperContext", helperContext);
+        return helperContext;
     }
 }
