@@ -81,7 +81,7 @@ public class BaseSchemaResolver implements SDOScopeManager {
     }
 
     /**
-     * Returns null when the namespace is null or already imported. Otherwise the order is: include
+     * Returns null when the namespace is already imported, or null outside an include. Otherwise the order is: include
      * by location, then import by location, then every aggregated definition of the namespace. A
      * null result means no source was found.
      */
@@ -107,12 +107,11 @@ public class BaseSchemaResolver implements SDOScopeManager {
         }
 
         // null is returned when there is no namespace or the namespace
-        // has already been imported.
+        // has already been imported. An include carries no namespace and goes on.
         String namespace = sid.getNamespace();
         XSDefinition xsdef = null;
-        // The namespace check comes before any include handling, so an include with no namespace
-        // also returns null here.
-        if (namespace == null || importedNamespaces.contains(namespace)) {
+        if ((namespace == null && !sid.getResolutionContext().equals(SchemaResolver.ResolutionContext.INCLUDE))
+            || importedNamespaces.contains(namespace)) {
 
             if (TraceComponent.isAnyTracingEnabled() && tc.isEntryEnabled())
                 Tr.exit(tc, "resolveSchema", null);

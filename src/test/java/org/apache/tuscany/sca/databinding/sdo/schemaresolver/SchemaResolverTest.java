@@ -39,6 +39,7 @@ public class SchemaResolverTest {
         assertEquals(XSD.toString(), ((SAXSource) sources.get(0)).getInputSource().getSystemId());
 
         assertNull(resolver.resolveSchema(null, schema("http://example.com/other", IMPORT, null, null)));
+        assertEquals(1, resolver.resolveSchema(null, schema(null, INCLUDE, XSD.toString(), "customer.xsd")).size());
         assertNull(resolver.getParents(null, schema(NAMESPACE, IMPORT, null, null)));
     }
 
@@ -47,10 +48,10 @@ public class SchemaResolverTest {
         BaseSchemaResolver resolver = new BaseSchemaResolver(runtime.contribution("sca://default/Loc/", null, true), runtime.xsdFactory);
         String base = new URL(XSD, "other.xsd").toString();
 
-        List<? extends Source> sources = resolver.resolveSchema(null, schema(NAMESPACE, INCLUDE, base, "customer.xsd"));
+        List<? extends Source> sources = resolver.resolveSchema(null, schema(null, INCLUDE, base, "customer.xsd"));
         assertEquals(1, sources.size());
         assertEquals(XSD.toString(), ((SAXSource) sources.get(0)).getInputSource().getSystemId());
-        assertNull(resolver.resolveSchema(null, schema(null, INCLUDE, base, "customer.xsd")));
+        assertNull(resolver.resolveSchema(null, schema(null, IMPORT, base, "customer.xsd")));
     }
 
     @Test(expected = IllegalArgumentException.class)
