@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 /**
  * Process-wide singleton that maps a JEE class loader to an SCA class loader through a chain of
  * lookups: JEE loader to ear file name, ear file name to deployable composite name, and composite
- * name to SCA loader. Writers are synchronized on the instance.
+ * name to SCA loader. Writers and the lookup are synchronized on the instance.
  */
 @AlreadyInstrumented
 public class JEEToSCAMappingHelper
@@ -167,7 +167,7 @@ public class JEEToSCAMappingHelper
      * the ear has no composite. Throws IllegalStateException when the composite is known but has
      * no SCA loader, for example after deregisterSCAClassLoader while the ear mapping remains.
      */
-    public ClassLoader getDeployableCompositeClassLoader(ClassLoader classLoader)
+    public synchronized ClassLoader getDeployableCompositeClassLoader(ClassLoader classLoader)
     {
         if (TraceComponent.isAnyTracingEnabled() && tc != null && tc.isEntryEnabled())
         {

@@ -2,6 +2,7 @@ package org.apache.tuscany.sca.databinding.sdo.contribution;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -37,5 +38,20 @@ public class JEEToSCAMappingHelperTest {
         helper.deregisterSCAClassLoader("Gone", scaLoader);
 
         helper.getDeployableCompositeClassLoader(jeeLoader);
+    }
+
+    @Test
+    public void lookupWaitsWhileAWriterHoldsTheMaps() throws Exception {
+        Thread lookup = new Thread() {
+            public void run() {
+                helper.getDeployableCompositeClassLoader(jeeLoader);
+            }
+        };
+        synchronized (helper) {
+            lookup.start();
+            lookup.join(500);
+            assertTrue(lookup.isAlive());
+        }
+        lookup.join();
     }
 }
