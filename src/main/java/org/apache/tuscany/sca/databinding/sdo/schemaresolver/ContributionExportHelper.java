@@ -38,8 +38,8 @@ public class ContributionExportHelper {
     private static Pattern            contributionURIPattern      = Pattern.compile(contribRegEx);
 
     /**
-     * processExport and the static synchronized count methods all lock
-     * ContributionExportHelper.class, so they exclude one another.
+     * processExport, processDeployableComposite, contributionRemoved and the static synchronized
+     * count methods all lock ContributionExportHelper.class, so they exclude one another.
      */
     private static HashMap<String, ArrayList<HelperContext>> deployableCompositeIDs2parentHCList = new HashMap();          // Maps deployable composite IDs to parent HC lists.     Static map
 
@@ -116,7 +116,10 @@ public class ContributionExportHelper {
         // The list is passed by reference, not copied, so later processExport calls for this ID
         // show up in the resolver. The list is null if no export has been processed for the ID
         // yet.
-        ArrayList<HelperContext> parentHCList = deployableCompositeIDs2parentHCList.get(deployableCompositeID);
+        ArrayList<HelperContext> parentHCList;
+        synchronized (ContributionExportHelper.class) {
+            parentHCList = deployableCompositeIDs2parentHCList.get(deployableCompositeID);
+        }
         DeployableCompositeSchemaResolver schemaResolver = new DeployableCompositeSchemaResolver(contribution, xsdFactory, parentHCList);
         if (tc.isEntryEnabled()) Tr.exit(tc, "processDeployableComposite", schemaResolver);
         return schemaResolver;
@@ -202,7 +205,9 @@ public class ContributionExportHelper {
         if (tc.isEntryEnabled()) Tr.entry(tc, "contributionRemoved", new Object[0]);
         if (isDeployableComposite()) { // If this is a deployable composite, remove the list of parent HC's for the deployable composite id
            // Resolvers already built keep their reference to the dropped list.
-           deployableCompositeIDs2parentHCList.remove(deployableCompositeID); 
+           synchronized (ContributionExportHelper.class) {
+               deployableCompositeIDs2parentHCList.remove(deployableCompositeID);
+           }
         } else {
            // Decrement exported contribution count. If 0, remove the HelperContext
            decrementExportedLocationCount(location);

@@ -95,4 +95,21 @@ public class SchemaResolverTest {
         library.processExport();
         assertNotSame(parents.get(0), parents.get(3));
     }
+
+    @Test
+    public void compositeRemovalWaitsWhileAnExportHoldsTheMaps() throws Exception {
+        final ContributionExportHelper composite =
+            new ContributionExportHelper(runtime.contribution("sca://default/Busy/", null, false), runtime.xsdFactory);
+        Thread removal = new Thread() {
+            public void run() {
+                composite.contributionRemoved();
+            }
+        };
+        synchronized (ContributionExportHelper.class) {
+            removal.start();
+            removal.join(500);
+            assertTrue(removal.isAlive());
+        }
+        removal.join();
+    }
 }
