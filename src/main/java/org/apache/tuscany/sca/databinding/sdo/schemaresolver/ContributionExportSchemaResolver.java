@@ -64,9 +64,8 @@ public class ContributionExportSchemaResolver extends BaseSchemaResolver {
     * Resolve a Schema for the given SchemaIdentifier which belongs to a context.
     * This method is a callback from a HelperContext that has an instance of a SchemaResolver set on it.
     *
-    * If the namespace is exported by this contribution, or the schema is an include,
-    * which carries no namespace, the schema is resolved by the base resolver;
-    * otherwise null is returned.
+    * If the namespace is exported by this contribution, or there is none, as for an include,
+    * the schema is resolved by the base resolver; otherwise null is returned.
     *
     *  @param schemaIdentifier: the SchemaIdentifier that is to be resolved.
     *
@@ -80,9 +79,8 @@ public class ContributionExportSchemaResolver extends BaseSchemaResolver {
         final String namespace = schemaIdentifier.getNamespace();
         // A namespace that is not exported yields null even if the base resolver could find it,
         // which keeps this shared context limited to exported schemas.
-        if (exportedNamespaces.contains(namespace)
-            || (namespace == null && schemaIdentifier.getResolutionContext().equals(SchemaResolver.ResolutionContext.INCLUDE)))
-                                                    result = super.resolveSchema(scope, schemaIdentifier);
+        // The base resolver returns null for a missing namespace outside an include.
+        if (namespace == null || exportedNamespaces.contains(namespace)) result = super.resolveSchema(scope, schemaIdentifier);
         else                                        result = null;
         if (tc.isEntryEnabled()) Tr.exit(tc, "resolveSchema", result);
         return result;
