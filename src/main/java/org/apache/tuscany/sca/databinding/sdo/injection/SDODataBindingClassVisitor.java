@@ -25,9 +25,7 @@ import org.apache.tuscany.sca.implementation.java.introspect.impl.Resource;
 @AlreadyInstrumented
 public class SDODataBindingClassVisitor extends BaseJavaClassVisitor {
 
-    private static final TraceComponent tc = Tr.register(SDODataBindingClassVisitor.class,
-                                                         (String) null,
-                                                         (String) null);
+    private static final TraceComponent tc = Tr.register(SDODataBindingClassVisitor.class, null, null);
 
     private static final String introspectionWrongTypeErrorMsg = "@DefaultHelperContext must be used on a parameter of type commonj.sdo.HelperContext.";
 

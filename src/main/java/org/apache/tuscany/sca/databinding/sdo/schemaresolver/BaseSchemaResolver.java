@@ -37,9 +37,7 @@ import org.xml.sax.InputSource;
 public class BaseSchemaResolver implements SDOScopeManager {
 
     @Logger
-    private static final TraceComponent tc = Tr.register(BaseSchemaResolver.class,
-                                                         (String) null,
-                                                         (String) null);
+    private static final TraceComponent tc = Tr.register(BaseSchemaResolver.class, null, null);
 
     protected Contribution contribution = null;
     protected XSDFactory xsdFactory = null;
@@ -126,7 +124,7 @@ public class BaseSchemaResolver implements SDOScopeManager {
                 // find the real definition. The resolved object then replaces xsdef.
                 xsdef.setUnresolved(true);
                 xsdef.setNamespace(namespace);
-                xsdef = (XSDefinition) this.modelResolver.resolveModel(XSDefinition.class, xsdef);
+                xsdef = this.modelResolver.resolveModel(XSDefinition.class, xsdef);
 
             } catch (ContributionRuntimeException exc) {
                 // After this is logged, xsdef is still the unresolved placeholder and resolution

@@ -61,9 +61,9 @@ public class DeployableCompositeSchemaResolver extends BaseSchemaResolver {
         if (tc.isEntryEnabled()) Tr.entry(tc, "getParents", new Object[] {helperContext, schemaIdentifier});
         if (tc.isDebugEnabled()) {
         	String location = null;
-            List<?> locations = schemaIdentifier.getLocations();
-            // Only the first location is logged, and it is cast to String.
-            if (locations != null && locations.size() > 0) location = (String)locations.get(0);
+            List<String> locations = schemaIdentifier.getLocations();
+            // Only the first location is logged.
+            if (locations != null && locations.size() > 0) location = locations.get(0);
         	Tr.debug(tc, "Entering: ", new Object[] {schemaIdentifier.getBaseURI(), schemaIdentifier.getClass(), 
         			                                 schemaIdentifier.getComponentType(), schemaIdentifier.getLocalName(), location, 
         			                                 schemaIdentifier.getResolutionContext(), schemaIdentifier.getNamespace()});
