@@ -223,7 +223,7 @@ public class ContributionExportHelper {
     public boolean isDeployableComposite() {
         if (tc.isEntryEnabled()) Tr.entry(tc, "isDeployableComposite", new Object[0]);
         boolean isDeployableComposite = this.isDeployableComposite;
-        if (tc.isEntryEnabled()) { Boolean b = new Boolean(isDeployableComposite); Tr.exit(tc, "isDeployableComposite", b); }
+        if (tc.isEntryEnabled()) Tr.exit(tc, "isDeployableComposite", new Boolean(isDeployableComposite));
         return isDeployableComposite;
     }
 

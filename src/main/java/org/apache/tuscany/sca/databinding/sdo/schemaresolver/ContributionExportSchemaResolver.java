@@ -74,7 +74,7 @@ public class ContributionExportSchemaResolver extends BaseSchemaResolver {
     */
     @Override
     public List<? extends Source> resolveSchema(HelperContext scope, SchemaResolver.SchemaIdentifier schemaIdentifier) {
-        if (tc.isEntryEnabled()) { Object[] params = {scope, schemaIdentifier}; Tr.entry(tc, "resolveSchema", params); }
+        if (tc.isEntryEnabled()) Tr.entry(tc, "resolveSchema", new Object[] {scope, schemaIdentifier});
         List<? extends Source> result;
         final String namespace = schemaIdentifier.getNamespace();
         // A namespace that is not exported yields null even if the base resolver could find it,
@@ -89,7 +89,7 @@ public class ContributionExportSchemaResolver extends BaseSchemaResolver {
 
     @Override
     public List<HelperContext> getParents(HelperContext helperContext, SchemaResolver.SchemaIdentifier schemaIdentifier) {
-        if (tc.isEntryEnabled()) { Object[] params = {helperContext, schemaIdentifier}; Tr.entry(tc, "getParents", params); } 
+        if (tc.isEntryEnabled()) Tr.entry(tc, "getParents", new Object[] {helperContext, schemaIdentifier});
         // This always returns null: a parent context does not delegate further.
         List<HelperContext> result = null;
         if (tc.isEntryEnabled()) Tr.exit(tc, "getParents", result);
