@@ -65,10 +65,10 @@ public class SDODataBindingClassVisitor extends BaseJavaClassVisitor {
 
         // the setter must take exactly one parameter of the context type
 
-        // if SDOX is detected throw an exception
+        // if SDOX is not available throw an exception
         SDOXConfigurationDetector.checkForSDOXConfigurationWithErrorMessage();
 
-        // This count check runs after the SDOX check, so an SDOX configuration is reported even
+        // This count check runs after the SDOX check, so a missing SDOX is reported even
         // for a setter with the wrong shape.
         if (m.getParameterTypes().length != 1) {
             throw new IllegalContextException("Context setter must have one parameter", m);
@@ -121,7 +121,7 @@ public class SDODataBindingClassVisitor extends BaseJavaClassVisitor {
             return;
         }
 
-        // if SDOX is detected throw an exception
+        // if SDOX is not available throw an exception
         SDOXConfigurationDetector.checkForSDOXConfigurationWithErrorMessage();
 
         Class<?> fieldType = f.getType();
